@@ -2332,8 +2332,8 @@ public final class Sprite
     int dx = second.rotation - first.rotation;
     int dy = second.x1 - first.x1;
     int length = distance(dx, dy);
-    int nx = (int)((long)dx << 16 / length);
-    int ny = (int)((long)dy << 16 / length);
+    int nx = (int)(((long)dx << 16) / length);
+    int ny = (int)(((long)dy << 16) / length);
     second.rotation = first.rotation + (int)(nx * 52428L >> 16);
     second.x1 = first.x1 + (int)(ny * 52428L >> 16);
     first.y1Back = first.rotation;
