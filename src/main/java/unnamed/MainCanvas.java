@@ -105,6 +105,14 @@ public class MainCanvas extends Canvas implements Runnable
       Game.keys |= keyBits[getGameAction(keyCode)];
   }
 
+  // MicroEmulator misses the release of a shifted key such as # typed on the computer's keyboard,
+  // and reports its next presses as repeats.
+  protected void keyRepeated(int keyCode)
+  {
+    if(keyCode == KEY_POUND)
+      choice = keyCode;
+  }
+
   protected void keyReleased(int keyCode)
   {
     Game.keys &= ~keyBits[getGameAction(keyCode)];
