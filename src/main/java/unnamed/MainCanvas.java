@@ -16,7 +16,7 @@ public class MainCanvas extends Canvas implements Runnable
   public Sprite fighter;
   public Sprite font;
   // A 1-4 or # press, taken by the loop so that nothing is rebuilt while it runs
-  public int choice;
+  private int choice;
 
   // Game.keys bits by game action: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8
   private static final int[] keyBits = {0, 1, 4, 0, 0, 8, 2, 0, 32, 0, 0, 0, 0};
@@ -31,7 +31,7 @@ public class MainCanvas extends Canvas implements Runnable
     new Thread(this).start();
   }
 
-  public void newFighter(int type)
+  private void newFighter(int type)
   {
     if(fighter != null)
       fighter.disposeWorld();
@@ -40,7 +40,7 @@ public class MainCanvas extends Canvas implements Runnable
     fighter.target = new Sprite(hand.rotation, hand.x1, 0);
   }
 
-  public void update()
+  private void update()
   {
     int key = choice;
     choice = 0;

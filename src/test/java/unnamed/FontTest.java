@@ -19,15 +19,6 @@ public class FontTest
     font = new Sprite("/font.fnt");
   }
 
-  private static Image black()
-  {
-    Image image = Image.createImage(176, 120);
-    Graphics g = image.getGraphics();
-    g.setColor(0);
-    g.fillRect(0, 0, 176, 120);
-    return image;
-  }
-
   @Test
   public void metricsLeaveAccentsOut()
   {
@@ -44,7 +35,7 @@ public class FontTest
   @Test
   public void drawStringPutsGlyphsAndAccentsOverTheNextGlyph()
   {
-    Image image = black();
+    Image image = Host.black();
     Graphics g = image.getGraphics();
     font.drawString(g, "ab", 10, 10, 0);
     assertEquals(0xffffff, Host.pixel(image, 10, 10));
@@ -70,7 +61,7 @@ public class FontTest
   @Test
   public void drawCharAlignsOnTheHeightOfH()
   {
-    Image image = black();
+    Image image = Host.black();
     font.drawChar(image.getGraphics(), 'H', 100, 100, 0x40);
     assertEquals(0xffffff, Host.pixel(image, 100, 94));
     assertEquals(0, Host.pixel(image, 100, 93));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -25,6 +26,15 @@ final class Host
     int end = Game.canvas.tick + n;
     while(Game.canvas.tick < end)
       Thread.sleep(10);
+  }
+
+  static Image black()
+  {
+    Image image = Image.createImage(176, 120);
+    Graphics g = image.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 120);
+    return image;
   }
 
   static int pixel(Image image, int x, int y)

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -42,15 +41,6 @@ public class QuadTest
     Sprite.staticResourceArray2D[slot] = pack;
   }
 
-  private static Image black()
-  {
-    Image image = Image.createImage(100, 100);
-    Graphics g = image.getGraphics();
-    g.setColor(0);
-    g.fillRect(0, 0, 100, 100);
-    return image;
-  }
-
   @Test
   public void greenIsTheKeyAndSetRotationMirrorsOncePerChange()
   {
@@ -71,7 +61,7 @@ public class QuadTest
   public void theQuadDrawsRotatedAndScaledAroundItsCentre()
   {
     Sprite quad = new Sprite("/t", "/q.png", 3);
-    Image image = black();
+    Image image = Host.black();
     quad.drawSprite(image.getGraphics(), 50, 50, true);
     assertEquals(RED, Host.pixel(image, 47, 50));
     assertEquals(BLUE, Host.pixel(image, 52, 50));
@@ -79,7 +69,7 @@ public class QuadTest
 
     // half a turn puts red on the right
     quad.setDirty(256);
-    image = black();
+    image = Host.black();
     quad.drawSprite(image.getGraphics(), 50, 50, true);
     assertEquals(BLUE, Host.pixel(image, 47, 50));
     assertEquals(RED, Host.pixel(image, 52, 50));
@@ -88,7 +78,7 @@ public class QuadTest
     quad.setDirty(128);
     quad.scale = 8192;
     quad.dirty = true;
-    image = black();
+    image = Host.black();
     quad.drawSprite(image.getGraphics(), 50, 50, true);
     assertEquals(0, Host.pixel(image, 43, 50));
     assertTrue(Host.pixel(image, 50, 43) != 0 && Host.pixel(image, 50, 56) != 0);
@@ -101,19 +91,19 @@ public class QuadTest
     Sprite bitmap = new Sprite("/t", "q.png", 3, 0);
     assertEquals(24, bitmap.x1);
     assertEquals(12, bitmap.y1Back);
-    Image image = black();
+    Image image = Host.black();
     bitmap.drawScaled(image.getGraphics(), 50, 50, 16, 8, true);
     assertEquals(RED, Host.pixel(image, 42, 46));
     assertEquals(BLUE, Host.pixel(image, 57, 53));
     assertEquals(0, Host.pixel(image, 58, 53));
     assertEquals(0, Host.pixel(image, 42, 54));
 
-    image = black();
+    image = Host.black();
     bitmap.drawAtScale(image.getGraphics(), 50, 50, 8192, true);
     assertEquals(RED, Host.pixel(image, 42, 46));
 
     bitmap.setOrigin(48, 52);
-    image = black();
+    image = Host.black();
     bitmap.drawAtScale(image.getGraphics(), 50, 50, 8192, true);
     assertEquals(0, Host.pixel(image, 42, 47));
     assertEquals(RED, Host.pixel(image, 42, 48));
