@@ -36,6 +36,12 @@ public class MainCanvas extends Canvas implements Runnable
     if(fighter != null)
       fighter.disposeWorld();
     fighter = new Sprite(type, scene.bufferHeight, scene.y1Back, scene, Game.loadImage("/db", "arma.png"), 0);
+    newRope();
+  }
+
+  // A rope from the fighter's front hand, whose end has not yet dropped out of the back arm's reach
+  private void newRope()
+  {
     Sprite hand = fighter.getBody(0, 2);
     fighter.target = new Sprite(hand.rotation, hand.x1, 0);
   }
@@ -57,7 +63,10 @@ public class MainCanvas extends Canvas implements Runnable
     int dy = (Game.keyDown(2) ? step : 0) - (Game.keyDown(1) ? step : 0);
     fighter.moveBody(fighter.activeArm, dx, dy, true);
     if(Game.keyDown(32) && fighter.state == 0)
+    {
+      newRope();
       fighter.sleeping = true;
+    }
     fighter.updateState();
     fighter.target.updateRope();
     scene.updateAnimation();

@@ -101,50 +101,6 @@ public class FighterTest
   }
 
   @Test
-  public void fireRunsTheStatesAndTheSceneZoomsAtTheEndOfState5()
-  {
-    Sprite fighter = fighter(1);
-    Sprite zoomed = new Sprite(2);
-    fighter.world = zoomed;
-    fighter.sleeping = true;
-    String states = "";
-    for(int i = 0; i < 400 && fighter.state != 4; i++)
-    {
-      fighter.updateState();
-      fighter.target.updateRope();
-      if(states.indexOf('0' + fighter.state) < 0)
-        states += fighter.state;
-      // In state 1 the rope's start and anchor follow the front hand, set before the arm's
-      // physics step moves it on.
-      Sprite start = fighter.target.skeleton.getChild(0);
-      if(fighter.state == 1)
-      {
-        assertEquals(fighter.getBody(0, 2).x1, start.x1, 8000);
-        assertEquals(start.rotation, fighter.target.target.scale + 10);
-      }
-    }
-    assertEquals("1234", states);
-    assertEquals(1, fighter.activeArm);
-    fighter.updateState();
-    assertEquals(4, fighter.state);
-    // state 3 hands the rope to the back hand at half its length
-    assertEquals(26214, fighter.target.skeleton.children[0].scale);
-
-    Game.keys = 32;
-    fighter.updateState();
-    Game.keys = 0;
-    for(int i = 0; i < 400 && fighter.state != 0; i++)
-    {
-      assertEquals(0, zoomed.toggle);
-      fighter.updateState();
-      fighter.target.updateRope();
-    }
-    assertEquals(0, fighter.state);
-    assertEquals(1, zoomed.toggle);
-    assertEquals(52428, fighter.target.skeleton.children[0].scale);
-  }
-
-  @Test
   public void movesStepThroughMovesTxtOnTheWeaponHand()
   {
     Sprite fighter = fighter(1);

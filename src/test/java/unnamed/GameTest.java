@@ -40,10 +40,27 @@ public class GameTest
     assertFalse(Game.keyDown(8));
     assertTrue(canvas.fighter.getBody(0, 2).rotation > handX);
 
-    // fire leaves state 0
+    // fire, once the new fighter's rope has settled, runs states 1 to 4; fire again runs state 5,
+    // back to 0, and the scene zooms
+    canvas.keyPressed(Canvas.KEY_NUM1);
+    Host.ticks(40);
+    int toggle = canvas.scene.toggle;
+    fire(canvas, 4);
+    // state 3 hands the rope to the back hand at half its length
+    assertEquals(26214, canvas.fighter.target.skeleton.children[0].scale);
+    fire(canvas, 0);
+    assertEquals(1 - toggle, canvas.scene.toggle);
+    assertEquals(52428, canvas.fighter.target.skeleton.children[0].scale);
+  }
+
+  // Fire for two ticks, then waits up to 20 s for the fighter's state
+  private static void fire(MainCanvas canvas, int state) throws InterruptedException
+  {
     canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
     Host.ticks(2);
     canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
-    assertTrue(canvas.fighter.state > 0);
+    for(int i = 0; i < 400 && canvas.fighter.state != state; i++)
+      Host.ticks(1);
+    assertEquals(state, canvas.fighter.state);
   }
 }
