@@ -247,7 +247,7 @@ public final class Sprite
       i = frameBuffer.length - 1;
 
     // clear the rows touched by the previous frame
-    for(int j = clipMinY >> 12; j < i; j += bufferWidth)
+    for(int j = (clipMinY >> 12) * bufferWidth; j < i; j += bufferWidth)
       System.arraycopy(scanlineBuffer, 0, frameBuffer, j, bufferWidth);
 
     // Resets the bounds to empty (max y 0, min y bufferHeight, min x bufferWidth, in 20.12) so
@@ -1072,7 +1072,7 @@ public final class Sprite
         scanlineBuffer[i] = ((Displayable)(Game.canvas)).getWidth()
           + (((Displayable)(Game.canvas)).getWidth() >> 2)
           + (random.nextInt() % (((Displayable)(Game.canvas)).getWidth() >> 2));
-        scanlineBuffer[i + 1] = 38 + i * spacing;
+        scanlineBuffer[i + 1] = 38 + i / 3 * spacing;
 
         int speed;
         if((speed = random.nextInt() % 24) < 0)
@@ -1715,6 +1715,7 @@ public final class Sprite
           staticResourceArray2D[i] = new byte[size];
           for(int j = 0; j < size; j++)
             staticResourceArray2D[i][j] = stream.readByte();
+          stream.close();
           return i;
         }
       }

@@ -83,6 +83,16 @@ public class QuadTest
     assertEquals(0, Host.pixel(image, 43, 50));
     assertTrue(Host.pixel(image, 50, 43) != 0 && Host.pixel(image, 50, 56) != 0);
     assertTrue(Host.pixel(image, 50, 43) != Host.pixel(image, 50, 56));
+
+    // offsets that take it from row 6 past the buffer's bottom; the next draw clears whole rows
+    quad.scale = 12288;
+    for(int c = 0; c < 4; c++)
+      quad.setJointTarget(c, -6, 0, true);
+    quad.drawSprite(image.getGraphics(), 50, 50, true);
+    quad.dirty = true;
+    image = Host.black();
+    quad.drawSprite(image.getGraphics(), 50, 50, true);
+    assertEquals(BLUE, Host.pixel(image, 50, 47));
   }
 
   @Test
