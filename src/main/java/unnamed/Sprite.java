@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -232,7 +231,7 @@ public final class Sprite
   {
     for(int i = 0; i < pixels.length; i++)
       pixels[i] = null;
-    pixels = (int[][])null;
+    pixels = null;
     frameBuffer = null;
     points = null;
     transformedPoints = null;
@@ -656,7 +655,7 @@ public final class Sprite
     if(pixels != null)
       for(int i = 0; i < pixels.length; i++)
         pixels[i] = null;
-    pixels = (int[][])null;
+    pixels = null;
     scanlineBuffer = null;
   }
 
@@ -823,7 +822,7 @@ public final class Sprite
       points[0] = 0;
       points[1] = 4;
       // In scene 3, child 0 starts at the right edge, and updateAnimation moves it left.
-      frameBuffer[0] = ((Displayable) (Game.canvas)).getWidth();
+      frameBuffer[0] = Game.canvas.getWidth();
       partRandom = new Random();
       break;
 
@@ -852,7 +851,7 @@ public final class Sprite
 
     // rotation is the stretched band height down to x2Back above the screen bottom. scale is still
     // 0 here.
-    rotation = ((Displayable) (Game.canvas)).getHeight() - shadowImage.getHeight() - x2Back;
+    rotation = Game.canvas.getHeight() - shadowImage.getHeight() - x2Back;
     bufferHeight = 75;
     y1Back = scale + shadowImage.getHeight() + frameCount - 32;
     clipMaxX = 4096;
@@ -934,18 +933,18 @@ public final class Sprite
       frameBuffer[0] -= 16;
       // Child 0 moves 16 px per tick and restarts at the right edge once it is a full screen width
       // past the left.
-      if(frameBuffer[0] < -((Displayable) (Game.canvas)).getWidth())
+      if(frameBuffer[0] < -Game.canvas.getWidth())
       {
         active = false;
-        frameBuffer[0] = ((Displayable) (Game.canvas)).getWidth();
+        frameBuffer[0] = Game.canvas.getWidth();
       }
     }
   }
 
   public void drawSky(Graphics g)
   {
-    int screenWidth  = ((Displayable) (Game.canvas)).getWidth();
-    int screenHeight = ((Displayable) (Game.canvas)).getHeight();
+    int screenWidth  = Game.canvas.getWidth();
+    int screenHeight = Game.canvas.getHeight();
     // The bands start at y 33 plus animFrame. animFrame counts up every fourth tick to 10, and
     // jitter is off only while it is -10.
     int d = animFrame + 33;
@@ -1026,8 +1025,8 @@ public final class Sprite
 
     // Ending y-coordinate, clamped within screen height minus x2Back
     int bottom = scale + shadowImage.getHeight() + rotation;
-    if(bottom >= ((Displayable)(Game.canvas)).getHeight() - x2Back)
-      bottom = ((Displayable)(Game.canvas)).getHeight() - x2Back;
+    if(bottom >= Game.canvas.getHeight() - x2Back)
+      bottom = Game.canvas.getHeight() - x2Back;
 
     for(int y = scale + shadowImage.getHeight(); y < bottom; y++)
     {
@@ -1064,14 +1063,14 @@ public final class Sprite
       finished = true;
       animFrame = -10;
 
-      int h = ((Displayable)(Game.canvas)).getHeight() - x2Back - 33 - 15;
+      int h = Game.canvas.getHeight() - x2Back - 33 - 15;
       int spacing = h / 6;
 
       for(int i = 0; i < 18; i += 3)
       {
-        scanlineBuffer[i] = ((Displayable)(Game.canvas)).getWidth()
-          + (((Displayable)(Game.canvas)).getWidth() >> 2)
-          + (random.nextInt() % (((Displayable)(Game.canvas)).getWidth() >> 2));
+        scanlineBuffer[i] = Game.canvas.getWidth()
+          + (Game.canvas.getWidth() >> 2)
+          + (random.nextInt() % (Game.canvas.getWidth() >> 2));
         scanlineBuffer[i + 1] = 38 + i / 3 * spacing;
 
         int speed;
@@ -1250,7 +1249,7 @@ public final class Sprite
     joints = null;
     for(int i = 0; i < pixels.length; i++)
       pixels[i] = null;
-    pixels = (int[][])null;
+    pixels = null;
     shadowImage = null;
   }
 
@@ -1323,7 +1322,7 @@ public final class Sprite
     world.flipState = this.target.clipMaxX << 4;
 
     if(dirty)
-      world.simulate((long)delta);
+      world.simulate(delta);
   }
 
   public int getDeltaAngle()
@@ -1357,7 +1356,7 @@ public final class Sprite
     // them.
     if(world == null)
     {
-      world = new Sprite(6, ((Displayable) (Game.canvas)).getWidth() / 2, false);
+      world = new Sprite(6, Game.canvas.getWidth() / 2, false);
       flag = 1;
     }
     int v1 = 0, v2 = 0;
@@ -1665,7 +1664,7 @@ public final class Sprite
       }
       int fx = -nx * this.target.y2Back >> 16;
       int fy = -ny * this.target.clipMaxY >> 16;
-      this.target.addForce((long)fx, (long)fy);
+      this.target.addForce(fx, fy);
       return;
     }
     finished = true;
@@ -2147,7 +2146,7 @@ public final class Sprite
         if(active)
           b1.addForce(0L, 642252L * b1.scale >> 16);
         else
-          b1.addForce((long)(-b1.y2Back * 2000), (long)(-b1.clipMaxY * 2000));
+          b1.addForce(-b1.y2Back * 2000, -b1.clipMaxY * 2000);
       }
       for(int i = 0; i < y1Back; i++)
         ((Sprite)bodies.elementAt(i)).integrate(327);
@@ -2223,7 +2222,7 @@ public final class Sprite
   {
     // Rope role: a two-body rope inside a world of capacity 32 with gravity on. scale holds the
     // step time fed to simulate. bounds is the box -0.6..1.4 by 1.03..1.27 in 16.16.
-    skeleton = new Sprite(32, ((Displayable) (Game.canvas)).getWidth() / 2, true);
+    skeleton = new Sprite(32, Game.canvas.getWidth() / 2, true);
     buildRope(x, y, x, y, 2, true);
     skeleton.getChild(0).stack[0] = 1;
     skeleton.getChild(1).stack[0] = 1;
@@ -2238,7 +2237,7 @@ public final class Sprite
   {
     finished = false;
     // The impulse acts on the next integrate step.
-    world.accumulateImpulse((long)dx, (long)dy);
+    world.accumulateImpulse(dx, dy);
   }
 
   public void buildRope(int x, int y, int endX, int endY, int count, boolean anchored)
@@ -2316,7 +2315,7 @@ public final class Sprite
         pendingReset = false;
         skeleton.children[0].scale = 52428;
       }
-      skeleton.simulate((long)scale);
+      skeleton.simulate(scale);
     }
     skeleton.updateJointPositions();
     x1 = world.flipState;
@@ -2664,7 +2663,7 @@ public final class Sprite
     for(int i2 = 0; i2 < skeleton.joints.length; i2++)
     {
       if(skeleton.joints[i2] != null)
-        skeleton.joints[i2].setOrigin(33, ((Displayable) (Game.canvas)).getHeight() - 20);
+        skeleton.joints[i2].setOrigin(33, Game.canvas.getHeight() - 20);
     }
 
     children = new Sprite[2];
@@ -2672,7 +2671,7 @@ public final class Sprite
     children[0] = new Sprite(characterIndex, x, y, scene, image, true, 0);
     children[0].active = true;
 
-    children[1] = new Sprite(characterIndex, x, y, scene, (Image)null, false, 0);
+    children[1] = new Sprite(characterIndex, x, y, scene, null, false, 0);
 
     armOffsets = new short[18];
     bodyOffsets2 = new short[3];
