@@ -741,11 +741,8 @@ public final class Sprite
   public Sprite(int partIndex)
   {
     partCount = ((byte)partIndex);
-    String s = "/bg_" + partCount + ".txt";
-
     random = new Random();
-    String s1 = s.substring(1);
-    DataInputStream datainputstream = openResourceStream("/da1", s1);
+    DataInputStream datainputstream = openResourceStream("/da1", "bg_" + partCount + ".txt");
 
     String s2 = Util.readLine(datainputstream);
     Image image = Game.loadImage("/da1", s2);
@@ -1523,14 +1520,11 @@ public final class Sprite
     pointOffsets[6] = pointOffsets[6] + (halfWidth * px >> 16);
     pointOffsets[7] = pointOffsets[7] + (halfWidth * py >> 16);
 
-    int dy_neg = -px;
-    int dx_neg = -py;
+    pointOffsets[2] = pointOffsets[0] + (scaledWidth * dy >> 16);
+    pointOffsets[3] = pointOffsets[1] + (scaledWidth * -dx >> 16);
 
-    pointOffsets[2] = pointOffsets[0] + (scaledWidth * dy_neg >> 16);
-    pointOffsets[3] = pointOffsets[1] + (scaledWidth * dx_neg >> 16);
-
-    pointOffsets[4] = pointOffsets[6] + (scaledWidth * dy_neg >> 16);
-    pointOffsets[5] = pointOffsets[7] + (scaledWidth * dx_neg >> 16);
+    pointOffsets[4] = pointOffsets[6] + (scaledWidth * dy >> 16);
+    pointOffsets[5] = pointOffsets[7] + (scaledWidth * -dx >> 16);
   }
 
   public void drawFighters(Graphics graphics)
@@ -1586,13 +1580,11 @@ public final class Sprite
     //draw weapon
     if(clipMaxX == 1 && shadowImage != null)
     {
-      int v4 = handX - 6;
-      int v5 = handY - 6;
-      int v6 = v4 + (dy * 6 >> 16);
-      int v7 = v5 + (ndx * 6 >> 16);
+      int weaponX = handX - 6 + (dy * 6 >> 16);
+      int weaponY = handY - 6 + (ndx * 6 >> 16);
 
-      graphics.setClip(v6, v7, 13, 13);
-      graphics.drawImage(shadowImage, v6, v7, 0);
+      graphics.setClip(weaponX, weaponY, 13, 13);
+      graphics.drawImage(shadowImage, weaponX, weaponY, 0);
       Util.resetClip(graphics);
     }
 
@@ -1860,7 +1852,6 @@ public final class Sprite
     // scaled bitmap at scalar 3), then 7 ints. Those are x and y offset, a flag, and a source clip
     // x, y, width and height. A frame count and parts per frame follow.
     findResource(s, s1.substring(1));
-    new ByteArrayInputStream(resourceData);
     DataInputStream stream = openResourceStream(s, s1.substring(1));
     partCount = (byte)Integer.parseInt(Util.readLine(stream));
     frames = new Image[partCount];
@@ -2033,7 +2024,6 @@ public final class Sprite
       if(stack[part] != 0)
       {
         rotation = frames[part].getWidth();
-        frames[part].getHeight();
       }
       else
         graphics.drawImage(frames[part], x + scanlineBuffer[i7], y + scanlineBuffer[i7 + 1], 0);
@@ -2710,8 +2700,6 @@ public final class Sprite
     y1Back = bodyOffsets[characterIndex][1];
 
     random = new Random();
-
-    closeStream(datainputstream);
   }
 
   public void disposeWorld()
@@ -2851,7 +2839,6 @@ public final class Sprite
       default:
         break;
     }
-    children[0].getBodyChild(2);
     children[0].stepLinkage(clipMaxY);
     children[1].stepLinkage(clipMaxY);
   }
