@@ -2958,8 +2958,7 @@ public final class Sprite
       toggle = 0;
     }
 
-    // 17 is HCENTER | TOP.
-    g.drawImage(shadowImage, scale, rotation + 38, 17);
+    g.drawImage(shadowImage, scale, rotation + 38, Graphics.HCENTER | Graphics.TOP);
 
     poseIndex = ((byte)(partCount * 3 + stance));
     int k = poseIndex << 1;
