@@ -95,7 +95,7 @@ public class MainCanvas extends Canvas implements Runnable
     scene.drawScene(g);
     try
     {
-      fighter.drawHud(g);
+      fighter.drawFighter(g);
     }
     catch(ArrayIndexOutOfBoundsException e)
     {

@@ -533,7 +533,7 @@ public final class Sprite
    * flag true means the offsets are whole pixels shifted into 20.12, while false means they are
    * already 20.12. The quad is re-rendered on the next drawSprite.
    */
-  public final void setJointTarget(int i, int i1, int i2, boolean flag)
+  public final void setCornerOffset(int i, int i1, int i2, boolean flag)
   {
     int i3 = i << 1;
     if ( flag )
@@ -549,7 +549,7 @@ public final class Sprite
     dirty = true;
   }
 
-  public final void setDirty(int i)
+  public final void setAngle(int i)
   {
     // An unchanged angle keeps the cached frame.
     if(i == rotation)
@@ -1236,7 +1236,7 @@ public final class Sprite
 
   public void disposeArm()
   {
-    world.clearArms();
+    world.clearLinks();
     world.clearBodies();
     world = null;
     if(joints != null)
@@ -1261,7 +1261,7 @@ public final class Sprite
       int dy = first.x1 - second.x1;
 
       // reflect the elbow back when the arm bends the wrong way
-      if(getDeltaAngle() < 0)
+      if(getElbowSide() < 0)
       {
         int length = distance(dx, dy);
         int nx = (int)(-((long)dy << 16) / length);
@@ -1322,7 +1322,7 @@ public final class Sprite
       world.simulate(delta);
   }
 
-  public int getDeltaAngle()
+  public int getElbowSide()
   {
     Sprite b11 = world.children[0].skeleton;
     Sprite c7x = world.children[0].target;
@@ -1337,7 +1337,7 @@ public final class Sprite
     return dot4(x, y, b11.rotation - b12.rotation, b11.x1 - b12.x1);
   }
 
-  public void setLimitOf(int childIndex)
+  public void setHand(int childIndex)
   {
     // The back arm always uses hand 0, so only the front arm can switch to the hand drawn with the
     // weapon.
@@ -1384,7 +1384,7 @@ public final class Sprite
         Sprite b2 = world.getChild(l / 2 - 1);
         // Link lengths are taken from the starting pose, and each link begins taut.
         int initBL = distance(b2.rotation - b1.rotation, b2.x1 - b1.x1);
-        world.addLimb(b2, b1, initBL);
+        world.addLink(b2, b1, initBL);
         world.children[l / 2 - 1].finished = true;
       }
     }
@@ -1392,7 +1392,7 @@ public final class Sprite
     Sprite b1 = world.getChild(0);
     // The shoulder body is held in a box of 10 units either side.
     if(flag != 0)
-      addPoint(b1, b1.rotation - 10, b1.rotation + 10, b1.x1 - 10, b1.x1 + 10, false);
+      addLimit(b1, b1.rotation - 10, b1.rotation + 10, b1.x1 - 10, b1.x1 + 10, false);
     else
     {
       b1.joints[0].scale     = b1.rotation - 10;
@@ -1406,11 +1406,11 @@ public final class Sprite
     if(finished)
     {
       // Turns the second hand image 60 of 512 steps, about 42 degrees.
-      joints[3].setDirty(60);
-      setLimitOf(1);
+      joints[3].setAngle(60);
+      setHand(1);
     } else
     {
-      setLimitOf(0);
+      setHand(0);
     }
     dirty = true;
   }
@@ -1424,13 +1424,13 @@ public final class Sprite
     if(y1Back++ < q)
     {
       moveHand(pixels[keyframe][x1], pixels[keyframe][x1 + 1]);
-      setLimitOf(1);
+      setHand(1);
     } else
     {
       y1Back = 0;
       if(x1 >= pixels[keyframe].length - 3)
       {
-        setLimitOf(0);
+        setHand(0);
         return false;
       }
       x1 += 3;
@@ -1527,7 +1527,7 @@ public final class Sprite
     pointOffsets[5] = pointOffsets[7] + (scaledWidth * -dx >> 16);
   }
 
-  public void drawFighters(Graphics graphics)
+  public void drawArm(Graphics graphics)
   {
     world.updateJointPositions();
 
@@ -1539,7 +1539,7 @@ public final class Sprite
     //draw arm(0)
     drawLimb(graphics, b11.flipState + ((c7x.flipState - b11.flipState) * 1884 >> 12), b11.x1Back + ((c7x.x1Back - b11.x1Back) * 1884 >> 12), 0);
 
-    drawEffects(graphics);
+    drawHand(graphics);
 
     computeArmPoints(world.children[1], joints[1].width, joints[1].height);
 
@@ -1550,7 +1550,7 @@ public final class Sprite
     drawLimb(graphics, b11.flipState + ((c7x.flipState - b11.flipState) * 1761 >> 12), b11.x1Back + ((c7x.x1Back - b11.x1Back) * 1761 >> 12), 1);
   }
 
-  public void drawEffects(Graphics graphics)
+  public void drawHand(Graphics graphics)
   {
     //hand
     Sprite b11 = world.children[1].skeleton;
@@ -1589,7 +1589,7 @@ public final class Sprite
     }
 
     drawLimb(graphics, handX, handY, 2 + clipMaxX);
-    // Stores a point a quarter of the way from corner 4 toward corner 6. drawHud starts the rope
+    // Stores a point a quarter of the way from corner 4 toward corner 6. drawFighter starts the rope
     // line there when the active arm is not 0.
     x2Back = handX + pointOffsets[4] + (pointOffsets[6] - pointOffsets[4] >> 2);
     flipState = handY + pointOffsets[5] + (pointOffsets[7] - pointOffsets[5] >> 2);
@@ -1603,22 +1603,22 @@ public final class Sprite
     // and no rotation, the transformed corner lands exactly on the target.
     int  d0 = pointOffsets[0] - (p0[0] >> 12);
     int  d0b = pointOffsets[1] - (p0[1] >> 12);
-    joints[limbIndex].setJointTarget(0, d0, d0b, true);
+    joints[limbIndex].setCornerOffset(0, d0, d0b, true);
 
     int[] p1 = joints[limbIndex].getPointPair(1);
     d0 = pointOffsets[2] - (p1[0] >> 12);
     d0b = pointOffsets[3] - (p1[1] >> 12);
-    joints[limbIndex].setJointTarget(1, d0, d0b, true);
+    joints[limbIndex].setCornerOffset(1, d0, d0b, true);
 
     int[] p2 = joints[limbIndex].getPointPair(2);
     d0 = pointOffsets[4] - (p2[0] >> 12);
     d0b = pointOffsets[5] - (p2[1] >> 12);
-    joints[limbIndex].setJointTarget(2, d0, d0b, true);
+    joints[limbIndex].setCornerOffset(2, d0, d0b, true);
 
     int[] p3 = joints[limbIndex].getPointPair(3);
     d0 = pointOffsets[6] - (p3[0] >> 12);
     d0b = pointOffsets[7] - (p3[1] >> 12);
-    joints[limbIndex].setJointTarget(3, d0, d0b, true);
+    joints[limbIndex].setCornerOffset(3, d0, d0b, true);
 
     //draw limb at specified position
     joints[limbIndex].drawSprite(graphics, jointx, jointy, true);
@@ -2058,7 +2058,7 @@ public final class Sprite
     return true;
   }
 
-  public void clearArms()
+  public void clearLinks()
   {
     for(int i = 0; i < x2Back; i++)
     {
@@ -2077,11 +2077,11 @@ public final class Sprite
     y1Back = 0;
   }
 
-  public void addLimb(Sprite first, Sprite second, int length)
+  public void addLink(Sprite first, Sprite second, int length)
   {
     for(int i = 0; i < children.length; i++)
     {
-      // Does nothing when full. clearArms empties from index 0, so links stay packed from the
+      // Does nothing when full. clearLinks empties from index 0, so links stay packed from the
       // front.
       if(children[i] == null)
       {
@@ -2092,14 +2092,14 @@ public final class Sprite
     }
   }
 
-  public static void addPoint(Sprite body, int minX, int maxX, int minY, int maxY, boolean disabled)
+  public static void addLimit(Sprite body, int minX, int maxX, int minY, int maxY, boolean disabled)
   {
     // body.partCount must stay below joints.length.
     body.joints[body.partCount] = new Sprite(minX, maxX, minY, maxY, disabled);
     body.partCount++;
   }
 
-  public static Sprite getJoint(Sprite body, int index)
+  public static Sprite getLimit(Sprite body, int index)
   {
     return body.joints[index];
   }
@@ -2251,7 +2251,7 @@ public final class Sprite
       if(i > 0)
       {
         Sprite previous = skeleton.getChild(i - 1);
-        skeleton.addLimb(previous, b1, 52428 / (count - 1));
+        skeleton.addLink(previous, b1, 52428 / (count - 1));
       }
       x += stepX;
       y += stepY;
@@ -2260,9 +2260,9 @@ public final class Sprite
     Sprite first = skeleton.getChild(0);
     if(anchored)
     {
-      addPoint(first, first.rotation - 10, first.rotation + 10, first.x1 - 10, first.x1 + 10, false);
+      addLimit(first, first.rotation - 10, first.rotation + 10, first.x1 - 10, first.x1 + 10, false);
       // target keeps the anchor limit so moveAnchorTo can move it.
-      target = getJoint(first, 0);
+      target = getLimit(first, 0);
     }
   }
 
@@ -2354,7 +2354,7 @@ public final class Sprite
       b1.partCount = 0;
       rebuildRope(false);
       for(int i = 0; i < skeleton.y1Back; i++)
-        addPoint(skeleton.getChild(i), 0, 196608, 0, bounds.y1Back, false);
+        addLimit(skeleton.getChild(i), 0, 196608, 0, bounds.y1Back, false);
     }
   }
 
@@ -2370,7 +2370,7 @@ public final class Sprite
     int prevY = b1.clipMaxX;
     int endPrevX = world.y1Back;
     int endPrevY = world.clipMaxX;
-    skeleton.clearArms();
+    skeleton.clearLinks();
     skeleton.clearBodies();
     buildRope(startX, startY, endX, endY, 16, anchored);
     b1.y1Back = prevX;
@@ -2898,7 +2898,7 @@ public final class Sprite
 
   public void setBodyCharge(int arm, int amount)
   {
-    children[arm].setLimitOf(amount);
+    children[arm].setHand(amount);
   }
 
   public void moveBody(int arm, int right, int up, boolean tracking)
@@ -2946,7 +2946,7 @@ public final class Sprite
     y2 = i;
   }
 
-  public void drawHud(Graphics g)
+  public void drawFighter(Graphics g)
   {
     scale       = this.world.bufferHeight;
     rotation    = this.world.y1Back;
@@ -2978,7 +2978,7 @@ public final class Sprite
 
     skeleton.setScale(this.world.clipMaxX);
 
-    children[1].drawFighters(g);
+    children[1].drawArm(g);
 
     // Parts 0 to 2 are by column, 3 to 11 by pose, and 12 to 29 by pose and blink phase. The back
     // arm goes first so the body covers it, and the front arm goes last.
@@ -3021,7 +3021,7 @@ public final class Sprite
       }
     }
 
-    children[0].drawFighters(g);
+    children[0].drawArm(g);
 
     // The blink phase flips every 4 calls.
     frameCount++;

@@ -48,7 +48,7 @@ public class FighterTest
       assertEquals(2, front.world.x2Back);
 
       Image screen = Image.createImage(176, 220);
-      fighter.drawHud(screen.getGraphics());
+      fighter.drawFighter(screen.getGraphics());
       assertEquals(0x282828, Host.pixel(screen, 88, 121));
       assertEquals(new int[] {0, 0xc8283c, 0xf09614, 0x283ca0, 0x5a8c3c}[type], Host.pixel(screen, 80, 90));
 
@@ -78,7 +78,7 @@ public class FighterTest
     for(int i = 0; i < 4; i++)
     {
       assertEquals(0, fighter.toggle);
-      fighter.drawHud(screen.getGraphics());
+      fighter.drawFighter(screen.getGraphics());
     }
     assertEquals(6, fighter.poseIndex);
     assertEquals(1, fighter.toggle);
@@ -93,7 +93,7 @@ public class FighterTest
     {
       fighter.setLimit(m);
       Image screen = Image.createImage(176, 220);
-      fighter.drawHud(screen.getGraphics());
+      fighter.drawFighter(screen.getGraphics());
       // part 35 sits over the head and parts 31 to 34 beside it
       mode[m] = (Host.pixel(screen, 75, 45) == 0xffff78 ? 1 : 0) + (Host.pixel(screen, 62, 51) == 0xffff78 ? 2 : 0);
     }

@@ -68,14 +68,14 @@ public class QuadTest
     assertEquals(0, Host.pixel(image, 50, 53));
 
     // half a turn puts red on the right
-    quad.setDirty(256);
+    quad.setAngle(256);
     image = Host.black();
     quad.drawSprite(image.getGraphics(), 50, 50, true);
     assertEquals(BLUE, Host.pixel(image, 47, 50));
     assertEquals(RED, Host.pixel(image, 52, 50));
 
     // a quarter turn stands it upright, and double scale doubles it
-    quad.setDirty(128);
+    quad.setAngle(128);
     quad.scale = 8192;
     quad.dirty = true;
     image = Host.black();
@@ -87,7 +87,7 @@ public class QuadTest
     // offsets that take it from row 6 past the buffer's bottom; the next draw clears whole rows
     quad.scale = 12288;
     for(int c = 0; c < 4; c++)
-      quad.setJointTarget(c, -6, 0, true);
+      quad.setCornerOffset(c, -6, 0, true);
     quad.drawSprite(image.getGraphics(), 50, 50, true);
     quad.dirty = true;
     image = Host.black();

@@ -103,6 +103,6 @@ public class RopeTest
     int length = Sprite.distance(rope.world.rotation - start.rotation, rope.world.x1 - start.x1);
     assertEquals(52428 + 819, length, 700);
     // each new body is held on the ground box
-    assertEquals(rope.bounds.y1Back, Sprite.getJoint(rope.world, 0).y1Back);
+    assertEquals(rope.bounds.y1Back, Sprite.getLimit(rope.world, 0).y1Back);
   }
 }
