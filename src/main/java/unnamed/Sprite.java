@@ -115,7 +115,7 @@ public final class Sprite
   public byte[] stack;
 
   // Arm connection points, one row per body type (x, y pairs)
-  public static int[][] lookupTable = {
+  public static int[][] armPoints = {
     {0, 0, -1966, 15400, 0, 30146},
     {0, 0, -2300, 18019, 0, 35271}
   };
@@ -127,9 +127,9 @@ public final class Sprite
   public static int loadedBytes;
   public static int loadedCount;
   public static boolean loading;
-  public static byte[][] staticResourceArray2D;
-  public static String[] staticResourceNames;
-  public static int staticResourceIndex;
+  public static byte[][] packData;
+  public static String[] packNames;
+  public static int packPosition;
   public byte[] frameSequence;
   public byte[] boneLengths;
   public Vector bodies;
@@ -144,7 +144,7 @@ public final class Sprite
   public static int[] poseTable = {13107, 19660, 26214, 0, 26214, 26214, 19660, 19660, 26214, 0, 36044, 32768};
   public static String[] characterNames = {"", "Mei-Mei", "Spark", "Matt", "Pedro"};
   public static int[] scoreLimits = {10000, 20000};
-  public short[] bodyOffsets2;
+  public short[] backArmOffsets;
   public byte hitCounter;
   public byte characterIndex;
   public byte poseIndex;
@@ -1364,7 +1364,7 @@ public final class Sprite
       v2 = (partCount <= 2) ? -3932 : 1310;
     }
     int k = partCount <= 2 ? 0 : 1;
-    for(int l = 0; l < lookupTable[0].length; l += 2)
+    for(int l = 0; l < armPoints[0].length; l += 2)
     {
       Sprite b1;
       if(flag != 0)
@@ -1376,8 +1376,8 @@ public final class Sprite
         b1 = world.getChild(l / 2);
 
       // Previous and current positions are set equal, so the pose starts at rest.
-      b1.rotation = b1.y1Back = lookupTable[k][l] + v1;//x
-      b1.x1 = b1.clipMaxX = lookupTable[k][l + 1] + v2;//y
+      b1.rotation = b1.y1Back = armPoints[k][l] + v1;//x
+      b1.x1 = b1.clipMaxX = armPoints[k][l + 1] + v2;//y
 
       if(l > 0 && flag != 0)//link to the previous body
       {
@@ -1685,10 +1685,10 @@ public final class Sprite
   // Loads a resource pack into the first free slot
   public static int loadPack(String s)
   {
-    if(staticResourceArray2D == null)
+    if(packData == null)
     {
-      staticResourceArray2D = new byte[8][];
-      staticResourceNames = new String[8];
+      packData = new byte[8][];
+      packNames = new String[8];
     }
     try
     {
@@ -1696,16 +1696,16 @@ public final class Sprite
       DataInputStream stream = new DataInputStream(resourceAsStream);
       for(int i = 0; i < 8; i++)
       {
-        if(staticResourceNames[i] == null)
+        if(packNames[i] == null)
         {
-          staticResourceNames[i] = s;
+          packNames[i] = s;
           // The size prefix is little-endian, and 4 more bytes than it states are read. The result
           // is stored in the first free slot of the eight.
           int size = 4 + (stream.readUnsignedByte() | stream.readUnsignedByte() << 8
                   | stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 24);
-          staticResourceArray2D[i] = new byte[size];
+          packData[i] = new byte[size];
           for(int j = 0; j < size; j++)
-            staticResourceArray2D[i][j] = stream.readByte();
+            packData[i][j] = stream.readByte();
           stream.close();
           return i;
         }
@@ -1725,11 +1725,11 @@ public final class Sprite
     // directory.
     int found = 0;
     int slot = 0;
-    if(staticResourceArray2D != null)
+    if(packData != null)
     {
       for(int i = 0; i < 8; i++)
       {
-        if(staticResourceNames[i] != null && staticResourceNames[i].compareTo(s) == 0)
+        if(packNames[i] != null && packNames[i].compareTo(s) == 0)
         {
           found = 1;
           slot = i;
@@ -1739,14 +1739,14 @@ public final class Sprite
     }
     else
     {
-      staticResourceArray2D = new byte[8][];
-      staticResourceNames = new String[8];
+      packData = new byte[8][];
+      packNames = new String[8];
     }
     if(found == 0)
       slot = loadPack(s);
-    // staticResourceIndex is one shared cursor for every pack. Only one lookup may be in progress
+    // packPosition is one shared cursor for every pack. Only one lookup may be in progress
     // at a time.
-    staticResourceIndex = 0;
+    packPosition = 0;
     char[] name = new char[16];
     int total = readInt(slot);
     // each directory entry: 16 name bytes, 2 size bytes, 4 offset bytes
@@ -1786,9 +1786,9 @@ public final class Sprite
         while(i < total - 22)
         {
           i += 22;
-          staticResourceIndex += 22;
+          packPosition += 22;
         }
-        staticResourceIndex += offset;
+        packPosition += offset;
         for(int j = 0; j < size; j++)
           resourceData[j] = readByte(slot);
         loadedBytes += size;
@@ -1796,7 +1796,7 @@ public final class Sprite
         loading = false;
         return 1;
       }
-      staticResourceIndex += 6;
+      packPosition += 6;
     }
     loading = false;
     return 0;
@@ -1804,16 +1804,16 @@ public final class Sprite
 
   public static byte readByte(int slot)
   {
-    return staticResourceArray2D[slot][staticResourceIndex++];
+    return packData[slot][packPosition++];
   }
 
   public static int readInt(int slot)
   {
-    int b0 = staticResourceArray2D[slot][staticResourceIndex] & 0xff;
-    int b1 = staticResourceArray2D[slot][staticResourceIndex + 1] & 0xff;
-    int b2 = staticResourceArray2D[slot][staticResourceIndex + 2] & 0xff;
-    int b3 = staticResourceArray2D[slot][staticResourceIndex + 3] & 0xff;
-    staticResourceIndex += 4;
+    int b0 = packData[slot][packPosition] & 0xff;
+    int b1 = packData[slot][packPosition + 1] & 0xff;
+    int b2 = packData[slot][packPosition + 2] & 0xff;
+    int b3 = packData[slot][packPosition + 3] & 0xff;
+    packPosition += 4;
     return b0 | b1 << 8 | b2 << 16 | b3 << 24;
   }
 
@@ -2664,7 +2664,7 @@ public final class Sprite
     children[1] = new Sprite(characterIndex, x, y, scene, null, false, 0);
 
     armOffsets = new short[18];
-    bodyOffsets2 = new short[3];
+    backArmOffsets = new short[3];
 
     DataInputStream datainputstream = openResourceStream("/db", "armofs.txt");
     // The file has two lines per character, so characterIndex - 1 pairs are skipped. Then come 18
@@ -2681,7 +2681,7 @@ public final class Sprite
       armOffsets[k3] = (short)j2[k3];
     int[] j3 = Util.readInts(datainputstream, 3);
     for(int k3 = 0; k3 < 3; k3++)
-      bodyOffsets2[k3] = (short)j3[k3];
+      backArmOffsets[k3] = (short)j3[k3];
 
     closeStream(datainputstream);
 
@@ -2966,7 +2966,7 @@ public final class Sprite
     children[0].world.x1 = (armOffsets[k + 1] * this.world.clipMaxX >> 12) + rotation;
 
     // The back arm is shifted right by the body offset for the current row.
-    children[1].world.rotation = ((armOffsets[k] + bodyOffsets2[stance]) * this.world.clipMaxX >> 12) + scale;
+    children[1].world.rotation = ((armOffsets[k] + backArmOffsets[stance]) * this.world.clipMaxX >> 12) + scale;
     children[1].world.x1 = (armOffsets[k + 1] * this.world.clipMaxX >> 12) + rotation;
 
     if(target != null)

@@ -39,9 +39,9 @@ public class PackTest
     int first = Sprite.loadPack("/db");
     int second = Sprite.loadPack("/da1");
     assertEquals(first + 1, second);
-    assertEquals("/da1", Sprite.staticResourceNames[second]);
-    assertEquals(Sprite.staticResourceArray2D[second].length, Sprite.staticResourceArray2D[Sprite.loadPack("/da1")].length);
-    assertFalse(Sprite.staticResourceArray2D[first].length == Sprite.staticResourceArray2D[second].length);
+    assertEquals("/da1", Sprite.packNames[second]);
+    assertEquals(Sprite.packData[second].length, Sprite.packData[Sprite.loadPack("/da1")].length);
+    assertFalse(Sprite.packData[first].length == Sprite.packData[second].length);
   }
 
   @Test

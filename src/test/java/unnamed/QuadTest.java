@@ -35,10 +35,10 @@ public class QuadTest
     pack[21] = (byte)(data.length >> 8);
     System.arraycopy(data, 0, pack, 26, data.length);
     int slot = 0;
-    while(Sprite.staticResourceNames[slot] != null)
+    while(Sprite.packNames[slot] != null)
       slot++;
-    Sprite.staticResourceNames[slot] = "/t";
-    Sprite.staticResourceArray2D[slot] = pack;
+    Sprite.packNames[slot] = "/t";
+    Sprite.packData[slot] = pack;
   }
 
   @Test
