@@ -1280,11 +1280,11 @@ public final class Sprite
         elbow.clipMaxX = elbow.x1;
       }
 
-      Sprite b1c = world.getChild(0);
-      Sprite b2c = world.getChild(2);
+      Sprite shoulder = world.getChild(0);
+      Sprite hand = world.getChild(2);
 
-      int ddx = b2c.rotation - b1c.rotation;
-      int ddy = b2c.x1 - b1c.x1;
+      int ddx = hand.rotation - shoulder.rotation;
+      int ddy = hand.x1 - shoulder.x1;
 
       int distance;
       // keep a minimum distance between shoulder and hand
@@ -1294,23 +1294,23 @@ public final class Sprite
         // push 32768, which moves the hand half its offset further out.
         int push = (int)(((long)(9830 - distance) << 16) / 9830L);
 
-        b2c.rotation += ddx * push >> 16;
-        b2c.x1 += ddy * push >> 16;
+        hand.rotation += ddx * push >> 16;
+        hand.x1 += ddy * push >> 16;
 
-        b2c.y1Back = b2c.rotation;
-        b2c.clipMaxX = b2c.x1;
+        hand.y1Back = hand.rotation;
+        hand.clipMaxX = hand.x1;
       }
 
       int limit;
       if(partCount <= 2)
-        limit = b1c.rotation + (finished ? -13107 : 7864);
+        limit = shoulder.rotation + (finished ? -13107 : 7864);
       else
-        limit = b1c.rotation + (finished ? -13107 : 6553);
+        limit = shoulder.rotation + (finished ? -13107 : 6553);
 
       // The hand x is pulled a quarter of the way toward the limit per call instead of being
       // snapped to it.
-      if(b2c.rotation < limit)
-        b2c.rotation += limit - b2c.rotation >> 2;
+      if(hand.rotation < limit)
+        hand.rotation += limit - hand.rotation >> 2;
     }
 
     world.rotation += this.target.bufferHeight;
@@ -1324,17 +1324,17 @@ public final class Sprite
 
   public int getElbowSide()
   {
-    Sprite b11 = world.children[0].skeleton;
-    Sprite c7x = world.children[0].target;
+    Sprite shoulder = world.children[0].skeleton;
+    Sprite elbow = world.children[0].target;
 
     // x, y is child 0's link direction turned a quarter turn. Its dot product with shoulder minus
     // hand tells which side of the line the elbow lies on.
-    int x = (int)(((long) -(c7x.x1 - b11.x1) << 16) / world.children[0].scale);
-    int y = (int)(((long)(c7x.rotation - b11.rotation) << 16) / world.children[0].scale);
+    int x = (int)(((long) -(elbow.x1 - shoulder.x1) << 16) / world.children[0].scale);
+    int y = (int)(((long)(elbow.rotation - shoulder.rotation) << 16) / world.children[0].scale);
 
-    Sprite b12 = world.children[1].target;
+    Sprite hand = world.children[1].target;
 
-    return dot4(x, y, b11.rotation - b12.rotation, b11.x1 - b12.x1);
+    return dot4(x, y, shoulder.rotation - hand.rotation, shoulder.x1 - hand.x1);
   }
 
   public void setHand(int childIndex)
@@ -1533,28 +1533,28 @@ public final class Sprite
 
     computeArmPoints(world.children[0], joints[0].width, joints[0].height);
 
-    Sprite b11 = world.children[0].skeleton;
-    Sprite c7x = world.children[0].target;
+    Sprite start = world.children[0].skeleton;
+    Sprite end = world.children[0].target;
 
     //draw arm(0)
-    drawLimb(graphics, b11.flipState + ((c7x.flipState - b11.flipState) * 1884 >> 12), b11.x1Back + ((c7x.x1Back - b11.x1Back) * 1884 >> 12), 0);
+    drawLimb(graphics, start.flipState + ((end.flipState - start.flipState) * 1884 >> 12), start.x1Back + ((end.x1Back - start.x1Back) * 1884 >> 12), 0);
 
     drawHand(graphics);
 
     computeArmPoints(world.children[1], joints[1].width, joints[1].height);
 
-    b11 = world.children[1].skeleton;
-    c7x = world.children[1].target;
+    start = world.children[1].skeleton;
+    end = world.children[1].target;
 
     //draw arm(1)
-    drawLimb(graphics, b11.flipState + ((c7x.flipState - b11.flipState) * 1761 >> 12), b11.x1Back + ((c7x.x1Back - b11.x1Back) * 1761 >> 12), 1);
+    drawLimb(graphics, start.flipState + ((end.flipState - start.flipState) * 1761 >> 12), start.x1Back + ((end.x1Back - start.x1Back) * 1761 >> 12), 1);
   }
 
   public void drawHand(Graphics graphics)
   {
     //hand
-    Sprite b11 = world.children[1].skeleton;
-    Sprite c7 = world.children[1].target;
+    Sprite elbow = world.children[1].skeleton;
+    Sprite hand = world.children[1].target;
 
     computeArmPoints(world.children[1], joints[2 + clipMaxX].width, joints[2 + clipMaxX].height);
 
@@ -1569,13 +1569,13 @@ public final class Sprite
 
     // The hand sits at 4710/4096 (about 1.15) along the forearm link, then 2 px along its
     // perpendicular.
-    int v1 = b11.flipState + ((c7.flipState - b11.flipState) * 4710 >> 12);
-    int v2 = b11.x1Back + ((c7.x1Back - b11.x1Back) * 4710 >> 12);
+    int alongX = elbow.flipState + ((hand.flipState - elbow.flipState) * 4710 >> 12);
+    int alongY = elbow.x1Back + ((hand.x1Back - elbow.x1Back) * 4710 >> 12);
     int dy = world.children[1].getDeltaY();
     int ndx = -world.children[1].getDeltaX();
 
-    int handX = v1 + (dy * 2 >> 16);
-    int handY = v2 + (ndx * 2 >> 16);
+    int handX = alongX + (dy * 2 >> 16);
+    int handY = alongY + (ndx * 2 >> 16);
 
     //draw weapon
     if(clipMaxX == 1 && shadowImage != null)
@@ -1601,24 +1601,24 @@ public final class Sprite
     int[] p0 = joints[limbIndex].getPointPair(0);
     // Each offset is the target corner minus the untransformed corner in pixels. With scale 4096
     // and no rotation, the transformed corner lands exactly on the target.
-    int  d0 = pointOffsets[0] - (p0[0] >> 12);
-    int  d0b = pointOffsets[1] - (p0[1] >> 12);
-    joints[limbIndex].setCornerOffset(0, d0, d0b, true);
+    int  dx = pointOffsets[0] - (p0[0] >> 12);
+    int  dy = pointOffsets[1] - (p0[1] >> 12);
+    joints[limbIndex].setCornerOffset(0, dx, dy, true);
 
     int[] p1 = joints[limbIndex].getPointPair(1);
-    d0 = pointOffsets[2] - (p1[0] >> 12);
-    d0b = pointOffsets[3] - (p1[1] >> 12);
-    joints[limbIndex].setCornerOffset(1, d0, d0b, true);
+    dx = pointOffsets[2] - (p1[0] >> 12);
+    dy = pointOffsets[3] - (p1[1] >> 12);
+    joints[limbIndex].setCornerOffset(1, dx, dy, true);
 
     int[] p2 = joints[limbIndex].getPointPair(2);
-    d0 = pointOffsets[4] - (p2[0] >> 12);
-    d0b = pointOffsets[5] - (p2[1] >> 12);
-    joints[limbIndex].setCornerOffset(2, d0, d0b, true);
+    dx = pointOffsets[4] - (p2[0] >> 12);
+    dy = pointOffsets[5] - (p2[1] >> 12);
+    joints[limbIndex].setCornerOffset(2, dx, dy, true);
 
     int[] p3 = joints[limbIndex].getPointPair(3);
-    d0 = pointOffsets[6] - (p3[0] >> 12);
-    d0b = pointOffsets[7] - (p3[1] >> 12);
-    joints[limbIndex].setCornerOffset(3, d0, d0b, true);
+    dx = pointOffsets[6] - (p3[0] >> 12);
+    dy = pointOffsets[7] - (p3[1] >> 12);
+    joints[limbIndex].setCornerOffset(3, dx, dy, true);
 
     //draw limb at specified position
     joints[limbIndex].drawSprite(graphics, jointx, jointy, true);
@@ -2650,10 +2650,10 @@ public final class Sprite
     System.out.println("/body_" + type + ".tfs");
     skeleton = new Sprite("/db", "/body_" + type + ".tfs");
 
-    for(int i2 = 0; i2 < skeleton.joints.length; i2++)
+    for(int i = 0; i < skeleton.joints.length; i++)
     {
-      if(skeleton.joints[i2] != null)
-        skeleton.joints[i2].setOrigin(33, Game.canvas.getHeight() - 20);
+      if(skeleton.joints[i] != null)
+        skeleton.joints[i].setOrigin(33, Game.canvas.getHeight() - 20);
     }
 
     children = new Sprite[2];
@@ -2666,32 +2666,32 @@ public final class Sprite
     armOffsets = new short[18];
     backArmOffsets = new short[3];
 
-    DataInputStream datainputstream = openResourceStream("/db", "armofs.txt");
+    DataInputStream stream = openResourceStream("/db", "armofs.txt");
     // The file has two lines per character, so characterIndex - 1 pairs are skipped. Then come 18
     // arm offsets (9 poses of x, y) and 3 body offsets.
     int k = 1;
     // skip the entries of the preceding characters
     while(k++ < characterIndex)
     {
-      Util.readLine(datainputstream);
-      Util.readLine(datainputstream);
+      Util.readLine(stream);
+      Util.readLine(stream);
     }
-    int[] j2 = Util.readInts(datainputstream, armOffsets.length);
-    for(int k3 = 0; k3 < j2.length; k3++)
-      armOffsets[k3] = (short)j2[k3];
-    int[] j3 = Util.readInts(datainputstream, 3);
-    for(int k3 = 0; k3 < 3; k3++)
-      backArmOffsets[k3] = (short)j3[k3];
+    int[] offsets = Util.readInts(stream, armOffsets.length);
+    for(int i = 0; i < offsets.length; i++)
+      armOffsets[i] = (short)offsets[i];
+    int[] backOffsets = Util.readInts(stream, 3);
+    for(int i = 0; i < 3; i++)
+      backArmOffsets[i] = (short)backOffsets[i];
 
-    closeStream(datainputstream);
+    closeStream(stream);
 
     shadowImage = Game.loadImage("/db", "/sombra.png");
 
     resetPose();
 
     boneLengths = new byte[9];
-    for(int i1 = 1; i1 < 9; i1++)
-      boneLengths[i1] = (byte)(skeleton.scanlineBuffer[24 + i1 * 2] - skeleton.scanlineBuffer[24]);
+    for(int pose = 1; pose < 9; pose++)
+      boneLengths[pose] = (byte)(skeleton.scanlineBuffer[24 + pose * 2] - skeleton.scanlineBuffer[24]);
 
     clipMaxY = Game.canvas.frameTime;
 
@@ -2732,10 +2732,10 @@ public final class Sprite
     children[0].dirty = grounded;
     children[1].dirty = grounded;
 
-    int j2 = 0;
+    int pose = 0;
     // Characters above 2 use the second half of poseTable.
     if(characterIndex > 2)
-      j2 = 6;
+      pose = 6;
     switch(state)
     {
       case 0:
@@ -2747,8 +2747,8 @@ public final class Sprite
             sleeping = false;
             state = popStack();
           }
-          j2 += 4;
-          moveArmToward(1, poseTable[j2], poseTable[j2 + 1], 6);
+          pose += 4;
+          moveArmToward(1, poseTable[pose], poseTable[pose + 1], 6);
           break;
         }
 
@@ -2756,13 +2756,13 @@ public final class Sprite
         {
           active = false;
           target.dirty = false;
-          if(!moveArmToward(0, poseTable[j2], poseTable[j2 + 1], 4))
+          if(!moveArmToward(0, poseTable[pose], poseTable[pose + 1], 4))
             state = popStack();
-          Sprite b11 = getBody(0, 2);
-          Sprite b21 = target.skeleton.getChild(0);
-          b21.rotation = b11.rotation;
-          b21.x1 = b11.x1;
-          target.moveAnchorTo(b21.rotation, b21.x1);
+          Sprite hand = getBody(0, 2);
+          Sprite ropeStart = target.skeleton.getChild(0);
+          ropeStart.rotation = hand.rotation;
+          ropeStart.x1 = hand.x1;
+          target.moveAnchorTo(ropeStart.rotation, ropeStart.x1);
           break;
         }
 
@@ -2770,11 +2770,11 @@ public final class Sprite
         if(active)
         {
           active = false;
-          Sprite b12 = target.skeleton.getChild(0);
+          Sprite ropeStart = target.skeleton.getChild(0);
           Sprite end = target.world;
           // 16384 is a quarter of the way from the rope start to its end.
-          x1Back = b12.rotation + ((end.rotation - b12.rotation) * 16384 >> 16);
-          y2Back = b12.x1 + ((end.x1 - b12.x1) * 16384 >> 16);
+          x1Back = ropeStart.rotation + ((end.rotation - ropeStart.rotation) * 16384 >> 16);
+          y2Back = ropeStart.x1 + ((end.x1 - ropeStart.x1) * 16384 >> 16);
         }
         if(!moveArmToward(1, x1Back, y2Back, 4))
         {
@@ -2787,11 +2787,11 @@ public final class Sprite
       case 3:
         {
           boolean flag = moveArmToward(1, poseTable[2], poseTable[3], 5);
-          Sprite b13 = getBody(1, 2);
-          Sprite b22 = target.skeleton.getChild(0);
-          b22.rotation = b13.rotation;
-          b22.x1 = b13.x1;
-          target.moveAnchorTo(b22.rotation, b22.x1);
+          Sprite hand = getBody(1, 2);
+          Sprite ropeStart = target.skeleton.getChild(0);
+          ropeStart.rotation = hand.rotation;
+          ropeStart.x1 = hand.x1;
+          target.moveAnchorTo(ropeStart.rotation, ropeStart.x1);
           if(flag)
           {
             if(characterIndex <= 2)
@@ -2814,10 +2814,10 @@ public final class Sprite
 
       case 5:
         {
-          Sprite b14 = getBody(0, 2);
-          boolean flag1 = moveArmToward(1, b14.rotation, b14.x1, 6);
-          Sprite b15 = getBody(1, 2);
-          boolean flag2 = moveArmToward(0, b15.rotation, b15.x1, 6);
+          Sprite frontHand = getBody(0, 2);
+          boolean flag1 = moveArmToward(1, frontHand.rotation, frontHand.x1, 6);
+          Sprite backHand = getBody(1, 2);
+          boolean flag2 = moveArmToward(0, backHand.rotation, backHand.x1, 6);
           // While either hand is still moving, the state stays at 5. Once both arrive, the push
           // order makes the states run 0 to 5 again.
           if(flag1 && flag2)
@@ -2848,21 +2848,21 @@ public final class Sprite
     state = 5;
   }
 
-  public boolean moveArmToward(int armIndex, int target_x1, int target_y1, int speed)
+  public boolean moveArmToward(int armIndex, int targetX, int targetY, int speed)
   {
-    Sprite b1;
-    int dt0 = (b1 = getBody(armIndex, 2)).rotation;
-    int dt1 = b1.x1;
+    Sprite hand = getBody(armIndex, 2);
+    int startX = hand.rotation;
+    int startY = hand.x1;
     // Each call closes 1/2^speed of the gap, for example 1/16 at speed 4. The result is true while
     // either step is above 65.
-    x2Back = target_x1 - b1.rotation >> speed;
-    flipState = target_y1 - b1.x1 >> speed;
+    x2Back = targetX - hand.rotation >> speed;
+    flipState = targetY - hand.x1 >> speed;
     moveBody(armIndex, x2Back, flipState, false);
-    int curr_dt0 = dt0 - b1.rotation;
-    int curr_dt1 = dt1 - b1.x1;
+    int movedX = startX - hand.rotation;
+    int movedY = startY - hand.x1;
 
-    if(curr_dt0 > 65 && curr_dt0 < -65
-       && curr_dt1 > 65 && curr_dt1 < -65)
+    if(movedX > 65 && movedX < -65
+       && movedY > 65 && movedY < -65)
       return false;
     if(x2Back  > 65 || x2Back  < -65)
       return true;
