@@ -742,18 +742,18 @@ public final class Sprite
   {
     partCount = ((byte)partIndex);
     random = new Random();
-    DataInputStream datainputstream = openResourceStream("/da1", "bg_" + partCount + ".txt");
+    DataInputStream stream = openResourceStream("/da1", "bg_" + partCount + ".txt");
 
-    String s2 = Util.readLine(datainputstream);
-    Image image = Game.loadImage("/da1", s2);
+    String bandName = Util.readLine(stream);
+    Image image = Game.loadImage("/da1", bandName);
     // Each band image row becomes one frame, twice as wide: the row, then its mirrored or plain
     // copy.
     frameCount = ((byte)image.getHeight());
     frames = new Image[frameCount];
 
-    int i = Integer.parseInt(Util.readLine(datainputstream));
+    int mirrored = Integer.parseInt(Util.readLine(stream));
     Image image2;
-    if(i == 0)
+    if(mirrored == 0)
     {
       image2 = image;
     } else
@@ -780,21 +780,21 @@ public final class Sprite
     // The open stream keeps its own reference to the entry's bytes, so clearing the static field
     // does not cut reading short.
     resourceData = null;
-    String s3 = Util.readLine(datainputstream);
-    shadowImage = Game.loadImage("/da1", s3);
-    int i1 = Integer.parseInt(Util.readLine(datainputstream));
-    children = new Sprite[i1];
+    String shadowName = Util.readLine(stream);
+    shadowImage = Game.loadImage("/da1", shadowName);
+    int childCount = Integer.parseInt(Util.readLine(stream));
+    children = new Sprite[childCount];
     // frameBuffer holds an x, y position per child, and points the step added per stance.
     // Positions start at 0.
     frameBuffer = new int[children.length * 2];
     points = new int[children.length * 2];
     for(int j1 = 0; j1 < children.length; j1++)
     {
-      String s4 = Util.readLine(datainputstream);
-      children[j1] = new Sprite("/da1", s4);
+      String childName = Util.readLine(stream);
+      children[j1] = new Sprite("/da1", childName);
     }
 
-    int k1 = i1 * 2;
+    int k1 = childCount * 2;
     switch(partCount)
     {
     case 1:
@@ -853,7 +853,7 @@ public final class Sprite
     y1Back = scale + shadowImage.getHeight() + frameCount - 32;
     clipMaxX = 4096;
     finished = false;
-    closeStream(datainputstream);
+    closeStream(stream);
     // Six streaks of x, y and speed each.
     scanlineBuffer = new int[18];
   }
@@ -1221,16 +1221,16 @@ public final class Sprite
       joints[2] = new Sprite("/db", hand + "1b.png", 14336);
 
     pixels = new int[3][];
-    DataInputStream datainputstream = openResourceStream("/db", "moves.txt");
+    DataInputStream stream = openResourceStream("/db", "moves.txt");
     // Reads three moves. Each has a count line followed by count (dx, dy, frames) triples, stored
     // in pixels.
-    int phase = Integer.parseInt(Util.readLine(datainputstream)) * 3;
-    pixels[0] = Util.readInts(datainputstream, phase);
-    phase = Integer.parseInt(Util.readLine(datainputstream)) * 3;
-    pixels[1] = Util.readInts(datainputstream, phase);
-    phase = Integer.parseInt(Util.readLine(datainputstream)) * 3;
-    pixels[2] = Util.readInts(datainputstream, phase);
-    closeStream(datainputstream);
+    int phase = Integer.parseInt(Util.readLine(stream)) * 3;
+    pixels[0] = Util.readInts(stream, phase);
+    phase = Integer.parseInt(Util.readLine(stream)) * 3;
+    pixels[1] = Util.readInts(stream, phase);
+    phase = Integer.parseInt(Util.readLine(stream)) * 3;
+    pixels[2] = Util.readInts(stream, phase);
+    closeStream(stream);
     pointOffsets = new int[8];
   }
 
@@ -1683,7 +1683,7 @@ public final class Sprite
   public Sprite() {}
 
   // Loads a resource pack into the first free slot
-  public static int loadPack(String s)
+  public static int loadPack(String pack)
   {
     if(packData == null)
     {
@@ -1692,13 +1692,13 @@ public final class Sprite
     }
     try
     {
-      InputStream resourceAsStream = "".getClass().getResourceAsStream(s);
+      InputStream resourceAsStream = "".getClass().getResourceAsStream(pack);
       DataInputStream stream = new DataInputStream(resourceAsStream);
       for(int i = 0; i < 8; i++)
       {
         if(packNames[i] == null)
         {
-          packNames[i] = s;
+          packNames[i] = pack;
           // The size prefix is little-endian, and 4 more bytes than it states are read. The result
           // is stored in the first free slot of the eight.
           int size = 4 + (stream.readUnsignedByte() | stream.readUnsignedByte() << 8
@@ -1718,7 +1718,7 @@ public final class Sprite
   }
 
   // Looks up an entry of a pack and copies its bytes into resourceData
-  public static int findResource(String s, String s1)
+  public static int findResource(String pack, String entry)
   {
     // Pack layout after the 4-byte size prefix: a little-endian int with the directory's byte
     // length, then 22-byte entries, then the data. Data offsets are relative to the end of the
@@ -1729,7 +1729,7 @@ public final class Sprite
     {
       for(int i = 0; i < 8; i++)
       {
-        if(packNames[i] != null && packNames[i].compareTo(s) == 0)
+        if(packNames[i] != null && packNames[i].compareTo(pack) == 0)
         {
           found = 1;
           slot = i;
@@ -1743,7 +1743,7 @@ public final class Sprite
       packNames = new String[8];
     }
     if(found == 0)
-      slot = loadPack(s);
+      slot = loadPack(pack);
     // packPosition is one shared cursor for every pack. Only one lookup may be in progress
     // at a time.
     packPosition = 0;
@@ -1761,11 +1761,11 @@ public final class Sprite
       }
       int match = 1;
       // Only the non-zero name bytes are counted, so names are zero-padded up to 16 characters.
-      if(length == s1.length())
+      if(length == entry.length())
       {
         for(int j = 0; j < length; j++)
         {
-          if(name[j] != s1.charAt(j))
+          if(name[j] != entry.charAt(j))
           {
             match = 0;
             break;
@@ -1817,9 +1817,9 @@ public final class Sprite
     return b0 | b1 << 8 | b2 << 16 | b3 << 24;
   }
 
-  public static DataInputStream openResourceStream(String s, String s1)
+  public static DataInputStream openResourceStream(String pack, String name)
   {
-    findResource(s, s1);
+    findResource(pack, name);
     return new DataInputStream(new ByteArrayInputStream(resourceData));
   }
 
@@ -1834,10 +1834,10 @@ public final class Sprite
     resourceData = null;
   }
 
-  public static Image loadPackedImage(String s, String s1)
+  public static Image loadPackedImage(String pack, String name)
   {
     Image image = null;
-    findResource(s, s1);
+    findResource(pack, name);
     if(resourceData != null)
       image = Image.createImage(resourceData, 0, resourceData.length);
     resourceData = null;
@@ -1846,13 +1846,13 @@ public final class Sprite
   }
 
   // Sprite made of several parts (images or scaled sprites) described by a text file
-  public Sprite(String s, String s1)
+  public Sprite(String pack, String name)
   {
     // Parts file: a count, then per part a name line and a type line (0 for an image, otherwise a
     // scaled bitmap at scalar 3), then 7 ints. Those are x and y offset, a flag, and a source clip
     // x, y, width and height. A frame count and parts per frame follow.
-    findResource(s, s1.substring(1));
-    DataInputStream stream = openResourceStream(s, s1.substring(1));
+    findResource(pack, name.substring(1));
+    DataInputStream stream = openResourceStream(pack, name.substring(1));
     partCount = (byte)Integer.parseInt(Util.readLine(stream));
     frames = new Image[partCount];
     joints = new Sprite[partCount];
@@ -1866,7 +1866,7 @@ public final class Sprite
     for(int i = 0; i < partCount; i++)
     {
       int found = 0;
-      String s2 = Util.readLine(stream);
+      String partName = Util.readLine(stream);
       boneLengths[i] = (byte)Integer.parseInt(Util.readLine(stream));
       // reuse an already loaded part with the same name and type
       int j = 0;
@@ -1874,7 +1874,7 @@ public final class Sprite
       {
         // A part with the same name and type reuses the loaded object, so releaseParts may reach
         // one object twice. releasePixels allows that.
-        if(names[j] == null || s2.compareTo(names[j]) != 0 || boneLengths[i] != boneLengths[j])
+        if(names[j] == null || partName.compareTo(names[j]) != 0 || boneLengths[i] != boneLengths[j])
         {
           j++;
           continue;
@@ -1889,19 +1889,19 @@ public final class Sprite
       if(found == 0)
       {
         if(boneLengths[i] == 0)
-          frames[i] = Game.loadImage(s, s2);
+          frames[i] = Game.loadImage(pack, partName);
         else
         {
           try
           {
-            joints[i] = new Sprite(s, s2, 3, 0);
+            joints[i] = new Sprite(pack, partName, 3, 0);
           }
           catch(Exception e)
           {
             e.printStackTrace();
           }
         }
-        names[i] = s2;
+        names[i] = partName;
       }
       int[] values = Util.readInts(stream, 7);
       scanlineBuffer[k] = values[0];
@@ -2447,20 +2447,20 @@ public final class Sprite
     return true;
   }
 
-  public Sprite(String s)
+  public Sprite(String path)
   {
-    this(s, null, 0, 0, 0);
+    this(path, null, 0, 0, 0);
   }
 
   // Bitmap font: per glyph 6 bytes (x, y, width, height, y offset, advance)
-  public Sprite(String s, String s1, int i, int i1, int i2)
+  public Sprite(String path, String unusedName, int unused1, int unused2, int unused3)
   {
     // Font file: a type byte (0 means a PNG follows with an int length), count - 1, then per glyph
     // a code and 6 bytes. armOffsets maps codes 0 to 255 to glyph offsets, with -1 for none.
     // Errors are swallowed, so a bad file leaves a partial font.
     try
     {
-      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(s));
+      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
       switch(stream.readByte())
       {
       case 0:
