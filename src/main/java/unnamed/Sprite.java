@@ -179,9 +179,9 @@ public final class Sprite
 
     // The buffer is square, sized from the longer side so every rotation fits. Example: a 40x20
     // image at 13312 (3.25) gives 130x130.
-    short someSize = (width > height ? width : height);
-    bufferWidth = ((short)(someSize * scalar >> 12));
-    bufferHeight = ((short)(someSize * scalar >> 12));
+    short side = (width > height ? width : height);
+    bufferWidth = ((short)(side * scalar >> 12));
+    bufferHeight = ((short)(side * scalar >> 12));
 
     frameBuffer = new int[bufferWidth * bufferHeight];
     scanlineBuffer = new int[bufferWidth]; // blank row used to clear the frame buffer
@@ -261,13 +261,13 @@ public final class Sprite
   }
 
   // Mirrors the bitmap horizontally whenever the flip state changes
-  public final void setRotation(int e)
+  public final void setRotation(int flip)
   {
     // Each change of value mirrors once. The bitmap is mirrored relative to the source only after
     // an odd number of changes.
-    if(flipState == e)
+    if(flipState == flip)
       return;
-    flipState = e;
+    flipState = flip;
     int[] arr = new int[width];
     for(int y = 0; y < height; y++)
     {
@@ -306,14 +306,14 @@ public final class Sprite
 
     // Vertices are centred on 0. Adding half the buffer puts the sprite's origin at the buffer
     // centre.
-    int i6 =  (bufferWidth  >> 1) << 12;//half width
-    int i7 =  (bufferHeight >> 1) << 12;//half height
-    x0 += i6;
-    x1 += i6;
-    x2 += i6;
-    y0 += i7;
-    y1 += i7;
-    y2 += i7;
+    int halfWidth =  (bufferWidth  >> 1) << 12;
+    int halfHeight = (bufferHeight >> 1) << 12;
+    x0 += halfWidth;
+    x1 += halfWidth;
+    x2 += halfWidth;
+    y0 += halfHeight;
+    y1 += halfHeight;
+    y2 += halfHeight;
 
     // sort vertices by y, swapping texture coordinates along
     if(y1 < y0)
@@ -482,8 +482,8 @@ public final class Sprite
 
     // u and v run from 0 to 4096 over the texture. Multiplying by size - 1 gives a texel in 20.12.
     // Example: u = 2048 on a 41-wide bitmap gives 81920, column 20.
-    int zz = uLeft * (width - 1);
-    int z = vLeft * (height - 1);
+    int u = uLeft * (width - 1);
+    int v = vLeft * (height - 1);
     int dudx, dvdx;
 
     if(rightX - leftX != 0)
@@ -514,18 +514,18 @@ public final class Sprite
       // Only columns 1 to bufferWidth - 1 are written, but texture coordinates still advance on
       // skipped columns, so visible pixels get the right texel.
       if(k > 0 && k < bufferWidth)
-        frameBuffer[i + k] = pixels[z >> 12][zz >> 12];
+        frameBuffer[i + k] = pixels[v >> 12][u >> 12];
 
-      zz += dudx;
-      z += dvdx;
+      u += dudx;
+      v += dvdx;
     }
   }
 
-  public final int[] getPointPair(int i)
+  public final int[] getPointPair(int corner)
   {
-    int i1 = i << 1;
+    int index = corner << 1;
     return (new int[] {
-        points[i1], points[i1 + 1]
+        points[index], points[index + 1]
       });
   }
 
@@ -533,28 +533,28 @@ public final class Sprite
    * flag true means the offsets are whole pixels shifted into 20.12, while false means they are
    * already 20.12. The quad is re-rendered on the next drawSprite.
    */
-  public final void setCornerOffset(int i, int i1, int i2, boolean flag)
+  public final void setCornerOffset(int corner, int x, int y, boolean whole)
   {
-    int i3 = i << 1;
-    if ( flag )
+    int index = corner << 1;
+    if ( whole )
     {
-      pointOffsets[i3]     = i1 << 12;
-      pointOffsets[i3 + 1] = i2 << 12;
+      pointOffsets[index]     = x << 12;
+      pointOffsets[index + 1] = y << 12;
     }
     else
     {
-      pointOffsets[i3]     = i1;
-      pointOffsets[i3 + 1] = i2;
+      pointOffsets[index]     = x;
+      pointOffsets[index + 1] = y;
     }
     dirty = true;
   }
 
-  public final void setAngle(int i)
+  public final void setAngle(int angle)
   {
     // An unchanged angle keeps the cached frame.
-    if(i == rotation)
+    if(angle == rotation)
       return;
-    rotation = i;
+    rotation = angle;
     dirty = true;
   }
 
@@ -1088,9 +1088,9 @@ public final class Sprite
     }
   }
 
-  public void setEffectLevel(int e)
+  public void setEffectLevel(int part)
   {
-    flipState = e;
+    flipState = part;
   }
 
   // Joint limit: the body is kept within [minX, maxX] x [minY, maxY]
@@ -1337,13 +1337,13 @@ public final class Sprite
     return dot4(x, y, shoulder.rotation - hand.rotation, shoulder.x1 - hand.x1);
   }
 
-  public void setHand(int childIndex)
+  public void setHand(int hand)
   {
     // The back arm always uses hand 0, so only the front arm can switch to the hand drawn with the
     // weapon.
     if(!finished)
-      childIndex = 0;
-    this.clipMaxX = childIndex;
+      hand = 0;
+    this.clipMaxX = hand;
   }
 
   public void initPose()
@@ -2158,16 +2158,16 @@ public final class Sprite
     }
   }
 
-  public static int dot5(int i, int i1, int i2, int i3, int i4)
+  public static int dot5(int nx, int ny, int offset, int x, int y)
   {
-    return dot4(i, i1, i3, i4) + i2;
+    return dot4(nx, ny, x, y) + offset;
   }
 
-  public static int dot4(int i, int i1, int i2, int i3)
+  public static int dot4(int ax, int ay, int bx, int by)
   {
     // 16.16 dot product done in long so the products cannot overflow. dot5 adds an offset, which
     // gives a signed distance from a line.
-    return (int)(((long)i * i2 >> 16) + ((long)i1 * i3 >> 16));
+    return (int)(((long)ax * bx >> 16) + ((long)ay * by >> 16));
   }
 
   public void drawLines(Graphics graphics, int color)
@@ -2713,12 +2713,12 @@ public final class Sprite
     children = null;
   }
 
-  public void pushStack(int i)
+  public void pushStack(int nextState)
   {
     if(stack == null)
       stack = new byte[127];
     // stackTop has no bounds check. popStack also sets active, which a state reads as its entry.
-    stack[stackTop++] = (byte)i;
+    stack[stackTop++] = (byte)nextState;
   }
 
   public byte popStack()
@@ -2941,9 +2941,9 @@ public final class Sprite
     }
   }
 
-  public void setLimit(int i)
+  public void setLimit(int mode)
   {
-    y2 = i;
+    y2 = mode;
   }
 
   public void drawFighter(Graphics g)
